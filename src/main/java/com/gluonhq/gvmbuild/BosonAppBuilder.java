@@ -571,7 +571,7 @@ public class BosonAppBuilder extends BosonAppSupport {
         compiler.setLogLevel(LoggingSupport.getLevel());
         compiler.setClasspath(cp);
         compiler.setArchitecture(arch);
-        compiler.tmsetTempDir(aotOutputDir);
+        compiler.setTempDir(aotOutputDir);
         compiler.setMainClass(appId.replace('.', '/'));
         compiler.execute();
     }
