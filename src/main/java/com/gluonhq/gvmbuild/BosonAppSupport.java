@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +28,9 @@ public class BosonAppSupport {
     }
 
     /**
-     * @return the entitlements plist for the app, written when it isn't there yet
+     * Writes the entitlements plist for the app, with the application identifier of the provisioning
+     * profile that matches it.
+     * @return its path
      */
     protected Path getOrCreateEntitlementsPList(boolean getTaskAllow, String bundleId) throws IOException {
         profile = ProvisioningProfile.find(bundleId);
@@ -37,12 +38,10 @@ public class BosonAppSupport {
             throw new IOException("No provisioning profile found for " + bundleId);
         }
         Path entitlements = tmpDir.resolve("Entitlements.plist");
-        if (!Files.exists(entitlements)) {
-            NSDictionary dict = new NSDictionary();
-            dict.put("application-identifier", profile.getAppIdPrefix() + "." + bundleId);
-            dict.put("get-task-allow", getTaskAllow);
-            PropertyListParser.saveAsXML(dict, entitlements.toFile());
-        }
+        NSDictionary dict = new NSDictionary();
+        dict.put("application-identifier", profile.getAppIdPrefix() + "." + bundleId);
+        dict.put("get-task-allow", getTaskAllow);
+        PropertyListParser.saveAsXML(dict, entitlements.toFile());
         return entitlements;
     }
 
