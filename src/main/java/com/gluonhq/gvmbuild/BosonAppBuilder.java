@@ -238,6 +238,7 @@ public class BosonAppBuilder extends BosonAppSupport {
             });
         } catch (Exception ex ){
             LoggingSupport.logSevere(ex, "Could not process property list");
+            throw new IOException("Could not process property list", ex);
         }
     }
 
@@ -346,6 +347,7 @@ public class BosonAppBuilder extends BosonAppSupport {
                         LoggingSupport.logDebug("name = " + orig.getFileName().toString());
                     } catch (Throwable ex) {
                         LoggingSupport.logSevere(ex, "Failed to copy jar dependencies");
+                        throw new RuntimeException("Failed to copy jar dependency " + orig, ex);
                     }
                 });
         LoggingSupport.logDebug("Done copying jar deps");
@@ -391,10 +393,11 @@ public class BosonAppBuilder extends BosonAppSupport {
             int result = p.waitFor();
             LoggingSupport.logDebug("Done compiling, result =  " + result);
             if (result != 0){
-                LoggingSupport.logSevere("Can't create binary. See above for more info.");
+                throw new IOException("Can't create binary. See above for more info.");
             }
         } catch (Throwable ex){
             LoggingSupport.logSevere(ex, "Failed to generate the binary");
+            throw new IOException("Failed to generate the binary", ex);
         }
     }
 
@@ -531,8 +534,7 @@ public class BosonAppBuilder extends BosonAppSupport {
         Set<String> forcelinkClasses = new HashSet<>(Arrays.asList(DEFAULT_FORCE_LINK_CLASSES));
         if (additionalForceLinkClasses != null) {
             LoggingSupport.logDebug("Additional forcelink classes found - using defaults only");
-            forcelinkClasses.addAll(additionalForceLinkClasses.stream()
-                .map(String::toLowerCase).collect(Collectors.toSet()));
+            forcelinkClasses.addAll(additionalForceLinkClasses);
         } else {
             LoggingSupport.logDebug("No additional forcelink classes found - using defaults only");
         }
@@ -565,7 +567,7 @@ public class BosonAppBuilder extends BosonAppSupport {
         cp.add(javafxWebClasspath);
 
         cp.addAll(classesDirs.stream().map(File::toPath).collect(Collectors.toList()));
-        cp.addAll(jarDependencies.stream().map(s -> Paths.get(s)).collect(Collectors.toList()));
+        if (jarDependencies != null) cp.addAll(jarDependencies.stream().map(s -> Paths.get(s)).collect(Collectors.toList()));
 
         LoggingSupport.logDebug("cp = " + cp);
         compiler.setLogLevel(LoggingSupport.getLevel());
@@ -774,7 +776,7 @@ public class BosonAppBuilder extends BosonAppSupport {
                     }
 
                     @Override
-                    public FileVisitResult visitFile(Path p, BasicFileAttributes att) {
+                    public FileVisitResult visitFile(Path p, BasicFileAttributes att) throws IOException {
                         String deviceFile = toAbsoluteDevicePath(targetPath, root.relativize(p));
                         try {
                             if (Files.isSymbolicLink(p)) {
@@ -791,13 +793,14 @@ public class BosonAppBuilder extends BosonAppSupport {
                                         totsize = written;
                                     }
                                 } catch (Exception writeEx){
-                                    writeEx.printStackTrace();
+                                    throw writeEx;
                                 } finally {
                                     mobileDeviceBridge.fileClose(afcClientPointer, fd);
                                 }
                             }
                         } catch (Exception ex) {
                             LoggingSupport.logSevere(ex, "Unable to write file '%s' to mobileDevice", p);
+                            throw ex;
                         }
                         return FileVisitResult.CONTINUE;
                     }
@@ -967,7 +970,7 @@ public class BosonAppBuilder extends BosonAppSupport {
         if (path == null){
             mobileDeviceBridge.listApps(newInstProxyClientPointer );
             LoggingSupport.logSevere("Path not found, exit now");
-            System.exit(0);
+            throw new IOException("Path not found for " + appPath);
         }
 
         LoggingSupport.logDebug("path = " + path);

@@ -88,7 +88,8 @@ class BosonAppBuilderTest {
     @Test
     void buildMakesTheApp() throws Exception {
         Path project = newProject("app");
-        String log = logOf(() -> builder(project, "hello.HelloFX").logLevel("debug").build());
+        String log = logOf(() -> builder(project, "hello.HelloFX").logLevel("debug")
+                .forcelinkClasses(List.of("hello.HelloFX")).build());
         Path app = project.resolve("build/gvm/HelloFX.app");
 
         assertTrue(log.contains("[FINE] Building BosonApp"), log);
@@ -107,6 +108,7 @@ class BosonAppBuilderTest {
         for (String input : List.of("obj/main.o", "obj/AppDelegate.o", "aotOutput/hello.HelloFX.o", "lib/libgvm7.a")) {
             assertTrue(binary.contains("input: " + project.resolve("build/gvm").resolve(input)), input);
         }
+        assertTrue(Files.readString(project.resolve("build/gvm/aotOutput/hello.HelloFX.o")).contains("force link: hello.HelloFX"));
     }
 
     @Test
@@ -131,14 +133,22 @@ class BosonAppBuilderTest {
 
     @Test
     void buildErrorPaths() throws Exception {
-        Path noPlist = newProject("noplist");
-        Files.delete(noPlist.resolve("src/ios/Default-Info.plist"));
-        String log = logOf(() -> builder(noPlist, "hello.HelloFX").build());
-        assertTrue(log.contains("Could not process property list"), log);
-        assertTrue(Files.exists(noPlist.resolve("build/gvm/HelloFX.app/HelloFX")));
+        Path project = newProject("errors");
+        builder(project, "hello.HelloFX").jarDependencies(null).build();
+        assertTrue(Files.exists(project.resolve("build/gvm/HelloFX.app/HelloFX")));
 
-        Exception ex = assertThrows(IllegalArgumentException.class, () -> builder(noPlist, "hello.Missing").build());
+        Exception ex = assertThrows(IllegalArgumentException.class, () -> builder(project, "hello.Missing").build());
         assertTrue(ex.getMessage().contains("hello/Missing not found on the class path"), ex.getMessage());
+
+        String missing = project.resolve("missing.jar").toString();
+        ex = assertThrows(RuntimeException.class, () -> builder(project, "hello.HelloFX").jarDependencies(List.of(missing)).build());
+        assertTrue(ex.getMessage().contains(missing), ex.getMessage());
+        ex = assertThrows(IOException.class, () -> builder(project, "hello.HelloFX").nativeLibs(List.of(missing)).build());
+        assertTrue(ex.getCause().getMessage().contains("Can't create binary"), ex.getCause().getMessage());
+
+        Files.delete(project.resolve("src/ios/Default-Info.plist"));
+        ex = assertThrows(IOException.class, () -> builder(project, "hello.HelloFX").build());
+        assertTrue(ex.getMessage().contains("Could not process property list"), ex.getMessage());
     }
 
     static String simulatorUdid(String name) throws IOException {
