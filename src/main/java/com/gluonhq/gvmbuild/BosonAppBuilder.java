@@ -792,8 +792,6 @@ public class BosonAppBuilder extends BosonAppSupport {
                                         int written = mobileDeviceBridge.writeBytes(afcClientPointer, fd, buffer, n);
                                         totsize = written;
                                     }
-                                } catch (Exception writeEx){
-                                    throw writeEx;
                                 } finally {
                                     mobileDeviceBridge.fileClose(afcClientPointer, fd);
                                 }
