@@ -78,7 +78,7 @@ public class BosonAppBuilder extends BosonAppSupport {
 
 
     private boolean isSimulator(){
-        return "x86_64".equals(arch);
+        return ARCH_X86_64.equals(arch);
     }
     // Default vm
     private String vm = "gvm7";
@@ -133,8 +133,7 @@ public class BosonAppBuilder extends BosonAppSupport {
 
     public BosonAppBuilder logLevel(String lvlString) {
         if (lvlString==null) return this;
-        String lvll = lvlString.toLowerCase();
-        switch (lvll) {
+        switch (lvlString.toLowerCase()) {
             case "info":
                 setLogLevel(Level.INFO);
                 break;
@@ -281,9 +280,9 @@ public class BosonAppBuilder extends BosonAppSupport {
     private List<String> devOpts = Collections.singletonList("-isysroot/Applications/Xcode.app/Contents/Developer/Platforms/iPhoneOS.platform/Developer/SDKs/iPhoneOS.sdk");
     static {
         String userdir = System.getProperty("user.home");
-        Path gh =  FileOps.ensureDir(Paths.get(userdir), ".gvm");
-        LoggingSupport.logDebug("Created GVM IN " + gh.toAbsolutePath());
-        modulePath = gh.resolve("modules");
+        Path gvmHome =  FileOps.ensureDir(Paths.get(userdir), ".gvm");
+        LoggingSupport.logDebug("Created GVM IN " + gvmHome.toAbsolutePath());
+        modulePath = gvmHome.resolve("modules");
 
         bootClasspath = FileOps.ensureDir(modulePath, "boot");
         javafxBaseClasspath = FileOps.ensureDir(modulePath, "javafx.base");
@@ -521,10 +520,7 @@ public class BosonAppBuilder extends BosonAppSupport {
         }).collect(Collectors.toList());
 
         if (nativeLibs != null){
-            List<String> libs2 = nativeLibs.stream().map(name -> {
-                return "-Wl,-all_load," + name;
-            }).collect(Collectors.toList());
-            answer.addAll(libs2);
+            answer.addAll(nativeLibs.stream().map(name -> "-Wl,-all_load," + name).collect(Collectors.toList()));
         }
         LoggingSupport.logDebug("generated libs are will contain: "+ answer);
         return answer;
@@ -590,7 +586,7 @@ public class BosonAppBuilder extends BosonAppSupport {
         }
     }
 
-    private Boolean moduleNeedsUpdate(Path originalModule, Path newModule){
+    private boolean moduleNeedsUpdate(Path originalModule, Path newModule){
         if (Files.exists(originalModule)){
             LoggingSupport.logDebug("Module exists...");
             if (FileOps.identicalFiles(newModule, originalModule)){
@@ -787,10 +783,8 @@ public class BosonAppBuilder extends BosonAppSupport {
                                 long fd = mobileDeviceBridge.fileOpen(afcClientPointer, deviceFile, 3);
                                 try (InputStream input = Files.newInputStream(p)) {
                                     int n = 0;
-                                    int totsize = 0;
                                     while ((n = input.read(buffer)) != -1) {
-                                        int written = mobileDeviceBridge.writeBytes(afcClientPointer, fd, buffer, n);
-                                        totsize = written;
+                                        mobileDeviceBridge.writeBytes(afcClientPointer, fd, buffer, n);
                                     }
                                 } finally {
                                     mobileDeviceBridge.fileClose(afcClientPointer, fd);
@@ -836,7 +830,7 @@ public class BosonAppBuilder extends BosonAppSupport {
                 String path = "/PublicStaging/" + localAppPath.getFileName().toString();
                 LoggingSupport.logDebug("PATH = " + path);
 
-                IDevice.InstproxyStatusCallback mb = new IDevice.InstproxyStatusCallback() {
+                IDevice.InstproxyStatusCallback statusCallback = new IDevice.InstproxyStatusCallback() {
                     @Override
                     public void call(Pointer command, Pointer status, Pointer userData) {
                         LoggingSupport.logDebug("CALLBACK CALLED!");
@@ -851,8 +845,8 @@ public class BosonAppBuilder extends BosonAppSupport {
                     }
                 };
 
-                LoggingSupport.logDebug("Callback created at " + mb);
-                mobileDeviceBridge.instProxyUpgrade(newInstProxyClientPointer, path, getOptions(), mb, null);
+                LoggingSupport.logDebug("Callback created at " + statusCallback);
+                mobileDeviceBridge.instProxyUpgrade(newInstProxyClientPointer, path, getOptions(), statusCallback, null);
 
                 LoggingSupport.logDebug("sleep now");
                 System.err.println("sleep now");
@@ -887,11 +881,11 @@ public class BosonAppBuilder extends BosonAppSupport {
         // get the debug port
         Pointer lockDown = lockDown();
         String appPath = getAppPath(lockDown, bundleId);
-        Object pv = mobileDeviceBridge.getValue(lockDown, null, "ProductVersion");
-        LoggingSupport.logDebug("PV = " + pv);
+        Object productVersion = mobileDeviceBridge.getValue(lockDown, null, "ProductVersion");
+        LoggingSupport.logDebug("PV = " + productVersion);
 
-        Object bv = mobileDeviceBridge.getValue(lockDown, null, "BuildVersion");
-        LoggingSupport.logDebug("BV = " + bv);
+        Object buildVersion = mobileDeviceBridge.getValue(lockDown, null, "BuildVersion");
+        LoggingSupport.logDebug("BV = " + buildVersion);
 
         Pointer lockdownServiceDescriptorPointer = mobileDeviceBridge.startService(lockDown, "com.apple.debugserver");
         Pointer lockdownServiceDescriptor = lockdownServiceDescriptorPointer.getPointer(0);
@@ -954,21 +948,21 @@ public class BosonAppBuilder extends BosonAppSupport {
         Pointer plistPointer = mobileDeviceBridge.getPlistPointer(b, 0, b.length);
 
         LoggingSupport.logDebug("pointer for list = " + plistPointer);
-        NSObject whatsthis = mobileDeviceBridge.getValueFromPlist(plistPointer.getPointer(0));
-        LoggingSupport.logDebug("REVERSE POINTER: " + whatsthis);
+        NSObject readBack = mobileDeviceBridge.getValueFromPlist(plistPointer.getPointer(0));
+        LoggingSupport.logDebug("REVERSE POINTER: " + readBack);
         return plistPointer;
     }
 
-    private String getAppPath(Pointer lockDownPointer, String appPath) throws IOException {
-        LoggingSupport.logDebug("search apppath for " + appPath);
+    private String getAppPath(Pointer lockDownPointer, String bundleId) throws IOException {
+        LoggingSupport.logDebug("search apppath for " + bundleId);
         Pointer servicePointer = mobileDeviceBridge.startService(lockDownPointer, "com.apple.mobile.installation_proxy");
         Pointer newInstProxyClientPointer = mobileDeviceBridge.newInstProxyClient(devicePointer, servicePointer);
 
-        String path = mobileDeviceBridge.getAppPath(newInstProxyClientPointer, appPath );
+        String path = mobileDeviceBridge.getAppPath(newInstProxyClientPointer, bundleId);
         if (path == null){
             mobileDeviceBridge.listApps(newInstProxyClientPointer );
             LoggingSupport.logSevere("Path not found, exit now");
-            throw new IOException("Path not found for " + appPath);
+            throw new IOException("Path not found for " + bundleId);
         }
 
         LoggingSupport.logDebug("path = " + path);
